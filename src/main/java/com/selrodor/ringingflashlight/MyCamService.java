@@ -1,0 +1,176 @@
+package com.selrodor.ringingflashlight;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Camera.Parameters;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.util.Log;
+
+public class MyCamService extends Service {
+
+	/**
+	 * Static and shared with FlashBlinkThread: its loop runs while this is true, and onUnbind or
+	 * onDestroy clear it.
+	 */
+	private static boolean running = true;
+	private static Camera camera = null;
+	private Context appContext = null;
+
+	private SensorManager sensorManager;
+	private Sensor shakeSensor;
+	private ShakeDetector shakeDetector;
+
+	
+	/**
+	 * Acts only on devices reporting a flash; any exception, including a camera never opened, is
+	 * swallowed.
+	 */
+	public void releaseCamera(Context context) {
+		try {
+			if (context. getPackageManager().hasSystemFeature(
+					PackageManager.FEATURE_CAMERA_FLASH)) {
+				camera.stopPreview();
+				camera.release();
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Reset before starting so an earlier stop does not end the new thread at once; each start
+		// command launches another thread.
+		running = true;
+		new FlashBlinkThread(this).start();
+
+		// shake to stop code
+		try {
+			this.appContext = this;
+			int useShakeToStop = AppUtils.getIntPref(appContext,
+					PrefKeys.shakeToStopKey, 0);
+			Log.d("SAC", "IS USE SHAKE TO STOP: " + useShakeToStop);
+			if (useShakeToStop == 1) {
+				// ShakeDetector initialization
+				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+				shakeSensor = sensorManager
+						.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				ShakeHandler sl = new ShakeHandler();
+				shakeDetector = new ShakeDetector(sl, this);
+				sensorManager.registerListener(shakeDetector, shakeSensor,
+						SensorManager.SENSOR_DELAY_UI);
+			}
+		} catch (Exception exx) {
+		}
+
+		return START_STICKY;
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		running = false;
+		releaseCamera(this);
+
+		// unregister the shake detector
+		try {
+			// sensorManager is null unless shake-to-stop was enabled; the exception is caught.
+			sensorManager.unregisterListener(shakeDetector);
+		} catch (Exception ex) {
+		}
+
+		return super.onUnbind(intent);
+	}
+
+	@Override
+	public void onDestroy() {
+		running = false;
+		releaseCamera(this);
+
+		// unregister the shake detector
+		try {
+			sensorManager.unregisterListener(shakeDetector);
+		} catch (Exception ex) {
+		}
+
+		super.onDestroy();
+	}
+
+	
+	private class FlashBlinkThread extends Thread {
+		private Context context = null;
+		int blinkCount = 0;
+
+		public FlashBlinkThread(Context context) {
+			this.context = context;
+			blinkCount = 0;
+		}
+
+		@Override
+		public void run() {
+			Parameters params = null;
+			// Preference 10 gives 1 × 100 = 100 ms per phase, and 1 gives 1000 ms; each blink
+			// sleeps this twice, on and off.
+			int blinkSpeed = 11 - AppUtils.getIntPref(context,
+					PrefKeys.blinkSpeedKey, 10);
+			blinkSpeed = blinkSpeed * 100;
+
+			while (running) {
+				if (blinkCount == 0 || camera == null) {
+					try {
+						MyCamService.camera = Camera.open();
+						params = MyCamService.camera.getParameters();
+					} catch (Exception ex) {
+					}
+				}
+				try {
+					// If opening failed, params is null and this throws, but the finally block
+					// still tries the off phase.
+					params.setFlashMode(Parameters.FLASH_MODE_TORCH);
+					MyCamService.camera.setParameters(params);
+					Thread.sleep(blinkSpeed);
+				} catch (Exception ex) {
+				} finally {
+					try {
+						params.setFlashMode(Parameters.FLASH_MODE_OFF);
+						MyCamService.camera.setParameters(params);
+						Thread.sleep(blinkSpeed);
+					} catch (Exception ex) {
+					}
+				}
+
+				// blinkCount grows only when the preview starts, so until then every pass reopens
+				// the camera.
+				if (blinkCount == 0) {
+					try {
+						MyCamService.camera.startPreview();
+						blinkCount = blinkCount + 1;
+					} catch (Exception ex) {
+					}
+				}
+			}
+
+			if (!running) {
+				releaseCamera(context);
+			}
+		}
+	}
+
+	// Shake to cancel code
+	class ShakeHandler implements ShakeDetector.ShakeListener {
+		@Override
+		public void onShake() {
+			Log.d("SAC", "SHAKEN");
+			releaseCamera(appContext);
+		}
+	}
+
+}
