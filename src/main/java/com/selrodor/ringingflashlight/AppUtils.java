@@ -196,10 +196,10 @@ public class AppUtils {
 
 		// Check if the window ends on the next day
 		boolean afterMidnightTime = false;
-		// Only hours are compared: a start hour at or past the end hour puts the end on the next
-		// day, so 22:00–06:00 and also 08:10–08:50 both count as overnight.
-		if (Integer.parseInt(stringStartHour) >= Integer
-				.parseInt(stringEndHour)) {
+		// Hour and minute are compared together: only an end at or before the start puts the end
+		// on the next day, so 22:00–06:00 counts as overnight and 08:10–08:50 does not.
+		if (Integer.parseInt(stringStartHour + stringStartMinute) >= Integer
+				.parseInt(stringEndHour + stringEndMinute)) {
 			afterMidnightTime = true;
 		}
 

@@ -51,7 +51,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				// The notification is shown only while this preference is 0.
 				if (AppUtils.getIntPref(context, PrefKeys.showNotificationKey,
 						0) == 0) {
-					String clickToStop = AppUtils.getLocalizedString(context,
+					String clickToStop = AppUtils.readAssetProperty(context,
 							"click_to_stop_flash",
 							AppUtils.getStringPref(context, PrefKeys.langKey,
 									PrefKeys.englishFile));

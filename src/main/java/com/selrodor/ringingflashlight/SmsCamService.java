@@ -72,9 +72,9 @@ public class SmsCamService extends Service {
 			blinkSpeed = blinkSpeed * 100;			
 			int blinkTime = AppUtils.getIntPref(context, PrefKeys.smsBlinkTimeKey, 3);
 					
-			// Runs from 0 through blinkTime inclusive, so blinkTime + 1 blinks; the default 3 at
-			// 100 ms is 4 × 200 = 800 ms.
-			while((blinkCount <= blinkTime)){
+			// Runs from 0 up to blinkTime, so blinkTime blinks; the default 3 at 100 ms is
+			// 3 × 200 = 600 ms.
+			while((blinkCount < blinkTime)){
 				if(blinkCount == 0 || SmsCamService.camera == null){
 					try{
 					SmsCamService.camera = Camera.open();
