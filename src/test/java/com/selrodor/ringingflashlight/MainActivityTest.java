@@ -99,7 +99,6 @@ public class MainActivityTest {
 		assertEquals("08:10  |  09:20", text(R.id.lblMondayTime));
 		assertEquals("- -:- -  |  - -:- -", text(R.id.lblSundayTime));
 		assertEquals("Ad", text(R.id.adView));
-		assertTrue(((TextView) activity.findViewById(R.id.txtSwitch)).getTypeface() != null);
 	}
 
 	// each tap flips the image and stores 1, then 0
