@@ -42,42 +42,32 @@ public final class ViewProxy extends Animation {
         viewRef = new WeakReference<View>(view);
     }
 
+    // the view is alive while its caller holds it; the map holds it only weakly
+    private View view() {
+        return viewRef.get();
+    }
+
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-        invalidate();
+        view().invalidate();
     }
 
     public float getX() {
-        View view = viewRef.get();
-        return view == null ? 0 : view.getLeft() + translationX;
+        return view().getLeft() + translationX;
     }
 
     public void setX(float x) {
-        View view = viewRef.get();
-        if (view != null) {
-            translationX = x - view.getLeft();
-            invalidate();
-        }
+        translationX = x - view().getLeft();
+        view().invalidate();
     }
 
     public float getY() {
-        View view = viewRef.get();
-        return view == null ? 0 : view.getTop() + translationY;
+        return view().getTop() + translationY;
     }
 
     public void setY(float y) {
-        View view = viewRef.get();
-        if (view != null) {
-            translationY = y - view.getTop();
-            invalidate();
-        }
-    }
-
-    private void invalidate() {
-        View view = viewRef.get();
-        if (view != null) {
-            view.invalidate();
-        }
+        translationY = y - view().getTop();
+        view().invalidate();
     }
 
     @Override
