@@ -144,12 +144,10 @@ public class FlashServicesTest {
 	public void stopFlashStopsBothServicesAndReturnsToTheMainScreen() {
 		MainActivityTest.setRunning(app, MyCamService.class, SmsCamService.class);
 		StopFlash stopFlash = Robolectric.buildActivity(StopFlash.class).setup().get();
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(SmsCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, shadowOf(app).getNextStoppedService());
+		MainActivityTest.assertFor(SmsCamService.class, shadowOf(app).getNextStoppedService());
 		Intent next = shadowOf(stopFlash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivityTest.assertFor(MainActivity.class, next);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,6 +77,11 @@ public class MainActivityTest {
 			infos.add(info);
 		}
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+	}
+
+	// the intent is for that component
+	static void assertFor(Class<?> component, Intent intent) {
+		assertEquals(component.getName(), intent.getComponent().getClassName());
 	}
 
 	@Test
@@ -271,10 +277,8 @@ public class MainActivityTest {
 		start();
 		setRunning(app, MyCamService.class, SmsCamService.class);
 		click(R.id.btnStop);
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(SmsCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertFor(MyCamService.class, shadowOf(app).getNextStoppedService());
+		assertFor(SmsCamService.class, shadowOf(app).getNextStoppedService());
 		assertEquals("The flash has been stopped.", latestMessage());
 	}
 
@@ -283,8 +287,7 @@ public class MainActivityTest {
 		start();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		click(R.id.btnTestPhone);
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertFor(MyCamService.class, shadowOf(app).getNextStartedService());
 		assertEquals("Click to stop flash", shadowOf(notifications).getNotification(6789).tickerText.toString());
 		assertEquals("STOP", text(R.id.btnTestPhone));
 		assertEquals(R.drawable.red_button,
@@ -292,8 +295,7 @@ public class MainActivityTest {
 
 		setRunning(app, MyCamService.class);
 		click(R.id.btnTestPhone);
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertFor(MyCamService.class, shadowOf(app).getNextStoppedService());
 		assertNull(shadowOf(notifications).getNotification(6789));
 		assertEquals("TEST", text(R.id.btnTestPhone));
 		assertEquals(R.drawable.blue_button,
@@ -304,8 +306,7 @@ public class MainActivityTest {
 	public void testSmsFlashStartsTheSmsService() {
 		start();
 		click(R.id.btnTestSMS);
-		assertEquals(SmsCamService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertFor(SmsCamService.class, shadowOf(app).getNextStartedService());
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -56,7 +56,7 @@ public class PhoneCallReceiverTest {
 	public void ringingStartsTheFlashWithItsNotification() {
 		AppUtils.setStringPref(app, PrefKeys.langKey, PrefKeys.russianFile);
 		Intent started = phoneState(TelephonyManager.CALL_STATE_RINGING);
-		assertEquals(MyCamService.class.getName(), started.getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, started);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Нажмите, чтобы остановить вспышку",
 				shadowOf(notifications).getNotification(6789).tickerText.toString());
@@ -77,18 +77,15 @@ public class PhoneCallReceiverTest {
 	public void offHookStopsUnlessFlashWhileCallingAndIdleStops() {
 		MainActivityTest.setRunning(app, MyCamService.class);
 		phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, shadowOf(app).getNextStoppedService());
 
 		MainActivityTest.setRunning(app);
 		AppUtils.setIntPref(app, PrefKeys.callingOnOffKey, 1);
-		assertEquals(MyCamService.class.getName(),
-				phoneState(TelephonyManager.CALL_STATE_OFFHOOK).getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, phoneState(TelephonyManager.CALL_STATE_OFFHOOK));
 
 		MainActivityTest.setRunning(app, MyCamService.class);
 		assertNull(phoneState(TelephonyManager.CALL_STATE_IDLE));
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
@@ -102,8 +99,7 @@ public class PhoneCallReceiverTest {
 		AppUtils.setIntPref(app, PrefKeys.callingOnOffKey, 1);
 		app.sendBroadcast(outgoing);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MyCamService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -113,14 +109,12 @@ public class PhoneCallReceiverTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		assertNull(phoneState(TelephonyManager.CALL_STATE_RINGING));
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		assertEquals(MyCamService.class.getName(),
-				phoneState(TelephonyManager.CALL_STATE_RINGING).getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, phoneState(TelephonyManager.CALL_STATE_RINGING));
 
 		AppUtils.setIntPref(app, PrefKeys.disableWhenVibrateKey, 1);
 		assertNull(phoneState(TelephonyManager.CALL_STATE_RINGING));
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		assertEquals(MyCamService.class.getName(),
-				phoneState(TelephonyManager.CALL_STATE_RINGING).getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, phoneState(TelephonyManager.CALL_STATE_RINGING));
 	}
 
 	@Test
@@ -132,13 +126,11 @@ public class PhoneCallReceiverTest {
 	@Test
 	public void batteryBelowTheThresholdKeepsTheFlashOffButAtItOrUnreadItFlashes() {
 		AppUtils.setIntPref(app, PrefKeys.batteryLevelKey, 20);
-		assertEquals(MyCamService.class.getName(),
-				phoneState(TelephonyManager.CALL_STATE_RINGING).getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, phoneState(TelephonyManager.CALL_STATE_RINGING));
 
 		setBattery(app, 19);
 		assertNull(phoneState(TelephonyManager.CALL_STATE_RINGING));
 		setBattery(app, 20);
-		assertEquals(MyCamService.class.getName(),
-				phoneState(TelephonyManager.CALL_STATE_RINGING).getComponent().getClassName());
+		MainActivityTest.assertFor(MyCamService.class, phoneState(TelephonyManager.CALL_STATE_RINGING));
 	}
 }

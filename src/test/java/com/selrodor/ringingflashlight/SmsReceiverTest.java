@@ -55,7 +55,7 @@ public class SmsReceiverTest {
 
 	@Test
 	public void aFreshMessageStartsTheSmsFlashAndAnOldOneDoesNothing() {
-		assertEquals(SmsCamService.class.getName(), receive(0).getComponent().getClassName());
+		MainActivityTest.assertFor(SmsCamService.class, receive(0));
 		assertNull(receive(60));
 	}
 
@@ -63,8 +63,7 @@ public class SmsReceiverTest {
 	public void aFreshMessageRestartsARunningSmsFlash() {
 		MainActivityTest.setRunning(app, SmsCamService.class);
 		receive(0);
-		assertEquals(SmsCamService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		MainActivityTest.assertFor(SmsCamService.class, shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
