@@ -225,8 +225,8 @@ public class AppUtils {
 		String currentTime2 = fmt.format(new Date());
 		// current time
 		stringStart = "";
-		// For overnight windows the current time is also placed on the next day before comparing.
-		if (afterMidnightTime)
+		// For overnight windows a current time before the end is placed on the next day.
+		if (afterMidnightTime && currentTime2.compareTo(stringEndDate) < 0)
 			stringStart = "2000-01-02 " + currentTime2;
 		else
 			stringStart = "2000-01-01 " + currentTime2;

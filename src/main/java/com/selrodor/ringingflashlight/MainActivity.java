@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	    String baTime = blinkTimeInput.getText().toString();
 	    if (baTime.trim().toString().length() > 0) {
 		try {
-		    // A parse failure saves nothing and shows no dialog. Any integer that does parse is
+		    // A parse failure saves nothing and shows an error. Any integer that does parse is
 		    // stored with no range check.
 		    int tmpBlinkTime = Integer.parseInt(baTime);
 		    AppUtils.setIntPref(getApplicationContext(), PrefKeys.smsBlinkTimeKey, tmpBlinkTime);
@@ -521,7 +521,8 @@ public class MainActivity extends Activity implements OnClickListener,
 		    String message = AppUtils.readAssetProperty(getApplicationContext(), "save_successful", langName);
 		    AppUtils.showDialog(MainActivity.this, title, message, close);
 		} catch (Exception ex) {
-
+		    String message = AppUtils.readAssetProperty(getApplicationContext(), "alert_blink_times", langName);
+		    AppUtils.showDialog(MainActivity.this, err, message, ok);
 		}
 	    }
 	}
@@ -637,13 +638,13 @@ public class MainActivity extends Activity implements OnClickListener,
 		    stopCallFlash(getApplicationContext());
 		}
 		testPhoneButton.setTag(Boolean.valueOf(false));
-		testPhoneButton.setText("STOP");
+		testPhoneButton.setText(AppUtils.readAssetProperty(getApplicationContext(), "stop", langName));
 		startCallFlash(getApplicationContext());
 		testPhoneButton.setBackgroundDrawable(getResources()
 			.getDrawable(R.drawable.red_button));
 	    } else {
 		testPhoneButton.setTag(Boolean.valueOf(true));
-		testPhoneButton.setText("TEST");
+		testPhoneButton.setText(AppUtils.readAssetProperty(getApplicationContext(), "test", langName));
 		stopCallFlash(getApplicationContext());
 		testPhoneButton.setBackgroundDrawable(getResources()
 			.getDrawable(R.drawable.blue_button));

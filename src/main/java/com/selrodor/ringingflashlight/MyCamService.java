@@ -3,7 +3,6 @@ package com.selrodor.ringingflashlight;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Sensor;
@@ -14,11 +13,11 @@ import android.util.Log;
 public class MyCamService extends Service {
 
 	/**
-	 * Static and shared with FlashBlinkThread: its loop runs while this is true, and onUnbind or
-	 * onDestroy clear it.
+	 * Shared with this service's FlashBlinkThread: its loop runs while this is true, and onUnbind,
+	 * onDestroy or a shake clear it.
 	 */
-	private static boolean running = true;
-	private static Camera camera = null;
+	private volatile boolean running = true;
+	private Camera camera = null;
 	private Context appContext = null;
 
 	private SensorManager sensorManager;
@@ -27,13 +26,11 @@ public class MyCamService extends Service {
 
 	
 	/**
-	 * Acts only on devices reporting a flash; any exception, including a camera never opened, is
-	 * swallowed.
+	 * Acts on any camera the thread opened, flash or not; any exception is swallowed.
 	 */
 	public void releaseCamera(Context context) {
 		try {
-			if (context. getPackageManager().hasSystemFeature(
-					PackageManager.FEATURE_CAMERA_FLASH)) {
+			if (camera != null) {
 				camera.stopPreview();
 				camera.release();
 			}
@@ -48,7 +45,7 @@ public class MyCamService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Reset before starting so an earlier stop does not end the new thread at once; each start
+		// Reset before starting so an earlier shake does not end the new thread at once; each start
 		// command launches another thread.
 		running = true;
 		new FlashBlinkThread(this).start();
@@ -126,22 +123,27 @@ public class MyCamService extends Service {
 			while (running) {
 				if (blinkCount == 0 || camera == null) {
 					try {
-						MyCamService.camera = Camera.open();
-						params = MyCamService.camera.getParameters();
+						camera = Camera.open();
+						params = camera.getParameters();
 					} catch (Exception ex) {
+						// in use or missing: wait one phase before trying again
+						try {
+							Thread.sleep(blinkSpeed);
+						} catch (InterruptedException e) {
+						}
 					}
 				}
 				try {
 					// If opening failed, params is null and this throws, but the finally block
 					// still tries the off phase.
 					params.setFlashMode(Parameters.FLASH_MODE_TORCH);
-					MyCamService.camera.setParameters(params);
+					camera.setParameters(params);
 					Thread.sleep(blinkSpeed);
 				} catch (Exception ex) {
 				} finally {
 					try {
 						params.setFlashMode(Parameters.FLASH_MODE_OFF);
-						MyCamService.camera.setParameters(params);
+						camera.setParameters(params);
 						Thread.sleep(blinkSpeed);
 					} catch (Exception ex) {
 					}
@@ -151,7 +153,7 @@ public class MyCamService extends Service {
 				// the camera.
 				if (blinkCount == 0) {
 					try {
-						MyCamService.camera.startPreview();
+						camera.startPreview();
 						blinkCount = blinkCount + 1;
 					} catch (Exception ex) {
 					}
@@ -169,6 +171,7 @@ public class MyCamService extends Service {
 		@Override
 		public void onShake() {
 			Log.d("SAC", "SHAKEN");
+			running = false;
 			releaseCamera(appContext);
 		}
 	}

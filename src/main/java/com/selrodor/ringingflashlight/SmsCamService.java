@@ -4,14 +4,15 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.os.IBinder;
 
 public class SmsCamService extends Service {
 
-	private static Camera camera = null;
+	// Each service has its own camera and flag, so a stopped service's thread leaves a new one alone.
+	private Camera camera = null;
+	private volatile boolean running = true;
 	
 	/**
 	 * Called from the blink thread once its cycles are done.
@@ -24,7 +25,7 @@ public class SmsCamService extends Service {
 
 	public void releaseCamera(Context context){
 		try{
-		if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
+		if(camera != null){
 			camera.stopPreview();
 			camera.release();
 		}
@@ -51,6 +52,7 @@ public class SmsCamService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		running = false;
 		releaseCamera(this);
 		super.onDestroy();
 	}
@@ -74,22 +76,22 @@ public class SmsCamService extends Service {
 					
 			// Runs from 0 up to blinkTime, so blinkTime blinks; the default 3 at 100 ms is
 			// 3 × 200 = 600 ms.
-			while((blinkCount < blinkTime)){
-				if(blinkCount == 0 || SmsCamService.camera == null){
+			while(running && (blinkCount < blinkTime)){
+				if(blinkCount == 0 || camera == null){
 					try{
-					SmsCamService.camera = Camera.open();
-					params = SmsCamService.camera.getParameters();
+					camera = Camera.open();
+					params = camera.getParameters();
 					}catch(Exception ex){}
 				}
 				try {
 					params.setFlashMode(Parameters.FLASH_MODE_TORCH);
-					SmsCamService.camera.setParameters(params);
+					camera.setParameters(params);
 					Thread.sleep(blinkSpeed);
 				} catch (Exception ex) {
 				}finally{
 					try {
 						params.setFlashMode(Parameters.FLASH_MODE_OFF);
-						SmsCamService.camera.setParameters(params);
+						camera.setParameters(params);
 						Thread.sleep(blinkSpeed);
 					} catch (Exception ex) {
 					}
@@ -97,7 +99,7 @@ public class SmsCamService extends Service {
 					
 				if(blinkCount == 0){
 					try{
-						SmsCamService.camera.startPreview();						
+						camera.startPreview();						
 					}catch(Exception ex){}
 				}
 				
@@ -105,7 +107,8 @@ public class SmsCamService extends Service {
 				// camera never opens.
 				blinkCount = blinkCount + 1;									
 			}
-			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE )).cancel(6789);
+			// A stopped service's prompt is already gone; 6789 may now be a new service's.
+			if(running) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE )).cancel(6789);
 			// Release before stopping so the camera is freed even when onDestroy's own release
 			// finds nothing.
 			releaseCamera(context);

@@ -13,7 +13,6 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -173,21 +172,12 @@ public class SmsReceiver extends BroadcastReceiver {
 								Calendar sentCalendar = Calendar.getInstance();
 								sentCalendar.setTimeInMillis(currentMessage
 										.getTimestampMillis());
-								String sentDate = new SimpleDateFormat(
-										"yyyyMMddHHmmss").format(sentCalendar
-										.getTime());
-								String currentDate = new SimpleDateFormat(
-										"yyyyMMddHHmmss")
-										.format(Calendar.getInstance().getTime());
+								// Seconds since the message was sent: up to one minute counts as fresh.
+								double dateDifference = (Calendar.getInstance()
+										.getTimeInMillis() - sentCalendar
+										.getTimeInMillis()) / 1000;
 
-								// Both stamps read as one number, so the last digits stand for
-								// minutes and seconds: 12:01:30 minus 12:00:45 gives 120130 -
-								// 120045 = 85, within the limit of 100, about one minute.
-								double dateDifference = Double
-										.parseDouble(currentDate)
-										- Double.parseDouble(sentDate);
-
-								if (dateDifference <= 100) {
+								if (dateDifference <= 60) {
 									valid = true;
 									// One recent part is enough to accept the whole broadcast.
 									break;

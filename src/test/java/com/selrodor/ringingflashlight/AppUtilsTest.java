@@ -33,6 +33,13 @@ public class AppUtilsTest {
 		} else if (minute < 58) {
 			assertFalse(within(23, 58, 23, 59));
 		}
+		// an overnight window that began two minutes ago holds the evening part
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MINUTE, -2);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.MINUTE, -1);
+		assertTrue(within(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE),
+				end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
 		// and one that is over
 		if (hour > 0) {
 			assertFalse(within(hour - 1, 10, hour - 1, 50));

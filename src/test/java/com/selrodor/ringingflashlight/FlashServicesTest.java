@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +17,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +48,7 @@ public class FlashServicesTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 	}
 
-	// a blink thread still asleep would go on into the next test, as its running flag is static
+	// a blink thread still asleep would go on into the next test
 	@After
 	public void joinBlinkThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -49,11 +58,21 @@ public class FlashServicesTest {
 		}
 	}
 
+	private static List<Thread> blinkThreads(Class<?> service) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals(service.getName() + "$FlashBlinkThread")) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
 	// the camera a flash service has opened
-	private static Camera camera(Class<?> service) throws Exception {
-		Field field = service.getDeclaredField("camera");
+	private static Camera camera(Service service) throws Exception {
+		Field field = service.getClass().getDeclaredField("camera");
 		field.setAccessible(true);
-		return (Camera) field.get(null);
+		return (Camera) field.get(service);
 	}
 
 	private static boolean torch(Camera camera) {
@@ -64,7 +83,7 @@ public class FlashServicesTest {
 		}
 	}
 
-	private static void waitFor(Class<?> service, boolean released) throws Exception {
+	private static void waitFor(Service service, boolean released) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
 			Camera camera = camera(service);
@@ -84,8 +103,8 @@ public class FlashServicesTest {
 		ServiceController<SmsCamService> controller = Robolectric.buildService(SmsCamService.class)
 				.create().startCommand(0, 1);
 		long start = System.currentTimeMillis();
-		waitFor(SmsCamService.class, false);
-		Camera camera = camera(SmsCamService.class);
+		waitFor(controller.get(), false);
+		Camera camera = camera(controller.get());
 		int phases = 0;
 		boolean wasOn = false;
 		while (!shadowOf(camera).isReleased() && System.currentTimeMillis() - start < 5000) {
@@ -110,8 +129,8 @@ public class FlashServicesTest {
 	public void callFlashBlinksUntilDestroyed() throws Exception {
 		ServiceController<MyCamService> controller = Robolectric.buildService(MyCamService.class)
 				.create().startCommand(0, 1);
-		waitFor(MyCamService.class, false);
-		Camera camera = camera(MyCamService.class);
+		waitFor(controller.get(), false);
+		Camera camera = camera(controller.get());
 		long end = System.currentTimeMillis() + 2000;
 		while (!torch(camera) && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
@@ -129,15 +148,68 @@ public class FlashServicesTest {
 		shadowOf(sensors).addSensor(accelerometer);
 		ServiceController<MyCamService> controller = Robolectric.buildService(MyCamService.class)
 				.create().startCommand(0, 1);
-		waitFor(MyCamService.class, false);
+		waitFor(controller.get(), false);
 		SensorEventListener detector = shadowOf(sensors).getListeners().get(0);
 		for (int i = 0; i < 3; i++) {
 			detector.onSensorChanged(SensorEventBuilder.newBuilder()
 					.setSensor(accelerometer).setValues(new float[] { 100, 0, 0 }).build());
 		}
-		waitFor(MyCamService.class, true);
+		waitFor(controller.get(), true);
+		// and the blink thread ends
+		joinBlinkThreads();
+		assertEquals(0, blinkThreads(MyCamService.class).size());
 		controller.destroy();
 		assertFalse(shadowOf(sensors).hasListener(detector));
+	}
+
+	@Test
+	public void aRestartedFlashServiceLeavesOneBlinkThreadOnItsOwnCamera() throws Exception {
+		AppUtils.setIntPref(app, PrefKeys.smsBlinkTimeKey, 50);
+		for (Class<? extends Service> type : Arrays.asList(MyCamService.class, SmsCamService.class)) {
+			ServiceController<? extends Service> first = Robolectric.buildService(type).create().startCommand(0, 1);
+			waitFor(first.get(), false);
+			first.destroy();
+			ServiceController<? extends Service> second = Robolectric.buildService(type).create().startCommand(0, 1);
+			waitFor(second.get(), false);
+			Thread.sleep(500);
+			assertEquals(type.getName(), 1, blinkThreads(type).size());
+			assertFalse(shadowOf(camera(second.get())).isReleased());
+			second.destroy();
+		}
+	}
+
+	@Test
+	public void withoutAFlashBothServicesStillReleaseTheCamera() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+		AppUtils.setIntPref(app, PrefKeys.smsBlinkTimeKey, 1);
+		waitFor(Robolectric.buildService(SmsCamService.class).create().startCommand(0, 1).get(), true);
+		ServiceController<MyCamService> call = Robolectric.buildService(MyCamService.class).create().startCommand(0, 1);
+		waitFor(call.get(), false);
+		call.destroy();
+		assertTrue(shadowOf(camera(call.get())).isReleased());
+	}
+
+	@Implements(Camera.class)
+	public static class CameraInUse extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("in use");
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraInUse.class)
+	public void callFlashWaitsAPhaseBeforeRetryingACameraInUse() throws Exception {
+		ServiceController<MyCamService> controller = Robolectric.buildService(MyCamService.class)
+				.create().startCommand(0, 1);
+		Thread.sleep(500);
+		long cpu = 0;
+		for (Thread thread : blinkThreads(MyCamService.class)) {
+			cpu += ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId());
+		}
+		controller.destroy();
+		// the blink thread sleeps between tries, not spins
+		assertTrue("cpu ms " + cpu / 1000000, cpu < 200000000);
 	}
 
 	@Test
