@@ -51,8 +51,8 @@ public class FlashServicesTest {
 	// a blink thread still asleep would go on into the next test
 	@After
 	public void joinBlinkThreads() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().endsWith("CamService$FlashBlinkThread")) {
+		for (Class<?> service : Arrays.asList(MyCamService.class, SmsCamService.class)) {
+			for (Thread thread : blinkThreads(service)) {
 				thread.join(5000);
 			}
 		}
