@@ -2,10 +2,10 @@ package com.alpha.compat;
 
 import android.view.View;
 
-import com.alpha.compat.proxy.ViewProxy;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 /**
- * Reads and sets view properties through {@link ViewProxy} where a proxy is needed, otherwise
+ * Reads and sets view properties through {@link AnimatorProxy} where a proxy is needed, otherwise
  * directly on the view.
  */
 public final class ViewPropertyCompat {
@@ -16,10 +16,10 @@ public final class ViewPropertyCompat {
     public static void setAlpha(View v, float alpha) {
         // Every getter and setter here takes the same NEEDS_PROXY split, so a value written
         // through one path is read back through that same path.
-        if (ViewProxy.NEEDS_PROXY) {
-            ViewProxy.wrap(v).setAlpha(alpha);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(v).setAlpha(alpha);
         } else {
-            LegacyViewProps.setAlpha(v, alpha);
+            Honeycomb.setAlpha(v, alpha);
         }
     }
 
@@ -27,10 +27,10 @@ public final class ViewPropertyCompat {
      * See: {@link android.view.View#getX()}
      */
     public static float getX(View v) {
-        if (ViewProxy.NEEDS_PROXY) {
-            return ViewProxy.wrap(v).getX();
+        if (AnimatorProxy.NEEDS_PROXY) {
+            return AnimatorProxy.wrap(v).getX();
         } else {
-            return LegacyViewProps.getX(v);
+            return Honeycomb.getX(v);
         }
     }
 
@@ -38,10 +38,10 @@ public final class ViewPropertyCompat {
      * See: {@link android.view.View#setX(float)}
      */
     public static void setX(View v, float x) {
-        if (ViewProxy.NEEDS_PROXY) {
-            ViewProxy.wrap(v).setX(x);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(v).setX(x);
         } else {
-            LegacyViewProps.setX(v, x);
+            Honeycomb.setX(v, x);
         }
     }
 
@@ -49,10 +49,10 @@ public final class ViewPropertyCompat {
      * See: {@link android.view.View#getY()}
      */
     public static float getY(View v) {
-        if (ViewProxy.NEEDS_PROXY) {
-            return ViewProxy.wrap(v).getY();
+        if (AnimatorProxy.NEEDS_PROXY) {
+            return AnimatorProxy.wrap(v).getY();
         } else {
-            return LegacyViewProps.getY(v);
+            return Honeycomb.getY(v);
         }
     }
 
@@ -60,18 +60,18 @@ public final class ViewPropertyCompat {
      * See: {@link android.view.View#setY(float)}
      */
     public static void setY(View v, float y) {
-        if (ViewProxy.NEEDS_PROXY) {
-            ViewProxy.wrap(v).setY(y);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(v).setY(y);
         } else {
-            LegacyViewProps.setY(v, y);
+            Honeycomb.setY(v, y);
         }
     }
 
 
     /**
-     * Direct access to the view's own properties.
+     * Direct access to the view's own properties, from Honeycomb (API 11) on.
      */
-    private static final class LegacyViewProps {
+    private static final class Honeycomb {
 
         /**
          * Plain pass-throughs to the view, used only when NEEDS_PROXY is false.
