@@ -12,7 +12,7 @@ public class ToolTip {
 	}
 
 	// background colour
-	public ToolTip a(int color) {
+	public ToolTip withColor(int color) {
 		this.color = color;
 		return this;
 	}

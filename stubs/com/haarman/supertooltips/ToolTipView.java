@@ -28,7 +28,7 @@ public class ToolTipView extends TextView implements View.OnClickListener {
 	}
 
 	// removes the tip from its layout
-	public void a() {
+	public void remove() {
 		ViewGroup parent = (ViewGroup) getParent();
 		if (parent != null) {
 			parent.removeView(this);

@@ -117,12 +117,12 @@ public class MainActivity extends Activity implements OnClickListener,
 	// Only one tooltip is shown at a time. The previous one is dismissed and the reference dropped
 	// before a new one is built.
 	if (toolTipView != null) {
-	    toolTipView.a();
+	    toolTipView.remove();
 	    toolTipView = null;
 	}
 	toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipframelayout);
 	toolTipView = toolTipLayout.showToolTipForView(
-		new ToolTip().withText(Html.fromHtml(message)).a(
+		new ToolTip().withText(Html.fromHtml(message)).withColor(
 			getResources().getColor(R.color.holo_blue)).b(
 				101), findViewById(buttonId));
 
@@ -146,16 +146,16 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	AdView adView = (AdView) headerLayout.findViewById(R.id.adView);
 
-	AdRequest adRequest = new AdRequest.Builder().b(
+	AdRequest adRequest = new AdRequest.Builder().addTestDevice(
 		AdRequest.DEVICE_ID_EMULATOR)
-		.b(getString(R.string.test_device_id)).build();
+		.addTestDevice(getString(R.string.test_device_id)).build();
 	adView.loadAd(adRequest);
 	// The same request is used for both the banner and the interstitial.
 	interstitialAd.loadAd(adRequest);
 
 	interstitialAd.setAdListener(new AdListener() {
 	    @Override
-	    public void a() {
+	    public void onAdLoaded() {
 		showInterstitial();
 	    }
 	});
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	if (!(v instanceof EditText) || !isTouchInsideView(event, v)) {
 	    try {
 		if (toolTipView != null) {
-		    toolTipView.a();
+		    toolTipView.remove();
 		    toolTipView = null;
 		}
 		InputMethodManager imm = (InputMethodManager) getApplicationContext()

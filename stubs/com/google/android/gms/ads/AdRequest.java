@@ -7,7 +7,7 @@ public final class AdRequest {
 
 	public static final class Builder {
 		// adds a test device; the stand-in shows no real ads to any device
-		public Builder b(String deviceId) {
+		public Builder addTestDevice(String deviceId) {
 			return this;
 		}
 

@@ -32,7 +32,7 @@ public class InterstitialAd {
 			public void run() {
 				loaded = true;
 				if (adListener != null) {
-					adListener.a();
+					adListener.onAdLoaded();
 				}
 			}
 		});
