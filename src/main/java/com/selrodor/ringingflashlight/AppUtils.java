@@ -77,9 +77,7 @@ public class AppUtils {
 			// A null receiver only fetches the sticky battery broadcast; nothing stays registered.
 			Intent batteryStatus = context.registerReceiver(null, ifilter);
 
-			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,
-					-1);
-			ret = level;
+			ret = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			Log.d("SAC", ret + "");
 		} catch (Exception e) {
 			Log.d("SAC", "EXCEPTION " + e.getMessage());
@@ -99,11 +97,9 @@ public class AppUtils {
 
 	// Get id of current day in week
 	public static String getCurrentDayName() {
-		String result = "";
 		SimpleDateFormat formatter = new SimpleDateFormat("EEEE",
 				Locale.US);
-		result = formatter.format(Calendar.getInstance().getTime());
-		return result;
+		return formatter.format(Calendar.getInstance().getTime());
 
 	}
 
@@ -152,8 +148,8 @@ public class AppUtils {
 			final String tickerText, final String title, final String text) {
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
-		NotificationManager mNotificationManager = (NotificationManager) (context
-				.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 6789 is shared with the cancel calls in SmsReceiver and StopFlash; tapping opens
 		// StopFlash and auto-cancel then removes the entry.
 		Notification n = new Notification(icon, tickerText, when);
@@ -216,25 +212,23 @@ public class AppUtils {
 		else
 			stringEnd = "2000-01-01 " + stringEndDate;
 
-		Date oneTime = dateFormat.parse(stringStart);
-		Date twoTime = dateFormat.parse(stringEnd);
+		Date startTime = dateFormat.parse(stringStart);
+		Date endTime = dateFormat.parse(stringEnd);
 
-		// Current time
 		SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss");
 
-		String currentTime2 = fmt.format(new Date());
-		// current time
-		stringStart = "";
+		String stringCurrentTime = fmt.format(new Date());
 		// For overnight windows a current time before the end is placed on the next day.
-		if (afterMidnightTime && currentTime2.compareTo(stringEndDate) < 0)
-			stringStart = "2000-01-02 " + currentTime2;
+		String stringCurrent;
+		if (afterMidnightTime && stringCurrentTime.compareTo(stringEndDate) < 0)
+			stringCurrent = "2000-01-02 " + stringCurrentTime;
 		else
-			stringStart = "2000-01-01 " + currentTime2;
+			stringCurrent = "2000-01-01 " + stringCurrentTime;
 
-		Date twoTime2 = dateFormat.parse(stringStart);
+		Date currentTime = dateFormat.parse(stringCurrent);
 		// Both bounds are strict: the exact start or end second counts as outside.
-		if (twoTime2.after(oneTime)) {
-			if (twoTime2.before(twoTime)) {
+		if (currentTime.after(startTime)) {
+			if (currentTime.before(endTime)) {
 				withinTimeWindow = true;
 			}
 		}

@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements OnClickListener,
     public void onBackPressed() {
 	// There is no time limit: any second press after the toast finishes the activity, however much
 	// later it comes.
-	if ((backPressCount) == 1) {
+	if (backPressCount == 1) {
 	    backPressCount = 0;
 	    MainActivity.this.finish();
 	} else {
@@ -259,9 +259,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	blinkSpeedBar = (SeekBar) findViewById(R.id.sbBlinkSpeed);
 	blinkSpeedBar.setOnSeekBarChangeListener(this);
 	// With nothing stored, both blink speed bars start at progress 10.
-	int mBlinkSpeed = AppUtils.getIntPref(getApplicationContext(),
+	int blinkSpeed = AppUtils.getIntPref(getApplicationContext(),
 		PrefKeys.blinkSpeedKey, 10);
-	blinkSpeedBar.setProgress(mBlinkSpeed);
+	blinkSpeedBar.setProgress(blinkSpeed);
 
 	switchSmsText = (TextView) findViewById(R.id.txtSwitchSMS);
 	AppUtils.setTextViewFont(getAssets(), switchSmsText,
@@ -311,9 +311,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	// onProgressChanged reads blinkSpeedBar.getId() before checking this bar.
 	blinkSpeedSmsBar = (SeekBar) findViewById(R.id.sbBlinkSpeedSMS);
 	blinkSpeedSmsBar.setOnSeekBarChangeListener(this);
-	int mSmsBlinkSpeed = AppUtils.getIntPref(getApplicationContext(),
+	int smsBlinkSpeed = AppUtils.getIntPref(getApplicationContext(),
 		PrefKeys.smsBlinkSpeedKey, 10);
-	blinkSpeedSmsBar.setProgress(mSmsBlinkSpeed);
+	blinkSpeedSmsBar.setProgress(smsBlinkSpeed);
 
 	callingSwitchImage = (ImageView) findViewById(R.id.imgSwitchCalling);
 	callingSwitchImage.setOnClickListener(this);
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements OnClickListener,
     }
 
     private void showDayTime(int viewId, String dayKey) {
-	TextView tmpText = (TextView) findViewById(viewId);
+	TextView timeText = (TextView) findViewById(viewId);
 	String fromHour, fromMinute, toHour, toMinute;
 	String value = AppUtils.getStringPref(getApplicationContext(), dayKey,
 		"").trim();
@@ -468,12 +468,12 @@ public class MainActivity extends Activity implements OnClickListener,
 	    fromMinute = tokens[1];
 	    toHour = tokens[2];
 	    toMinute = tokens[3];
-	    tmpText.setText(fromHour + ":" + fromMinute + "  |  " + toHour + ":"
+	    timeText.setText(fromHour + ":" + fromMinute + "  |  " + toHour + ":"
 		    + toMinute);
 	} else {
-	    tmpText.setText("- -:- -  |  - -:- -");
+	    timeText.setText("- -:- -  |  - -:- -");
 	}
-	AppUtils.setTextViewFont(getAssets(), tmpText,
+	AppUtils.setTextViewFont(getAssets(), timeText,
 		PrefKeys.robotoMediumFont);
     }
 
@@ -510,13 +510,13 @@ public class MainActivity extends Activity implements OnClickListener,
 	if (view.getId() == switchImage.getId()) {
 	    toggleSwitch(switchImage, PrefKeys.onOffKey);
 	} else if (view.getId() == saveBlinkTimeSmsButton.getId()) {
-	    String baTime = blinkTimeInput.getText().toString();
-	    if (baTime.trim().toString().length() > 0) {
+	    String blinkTimeText = blinkTimeInput.getText().toString();
+	    if (blinkTimeText.trim().length() > 0) {
 		try {
 		    // A parse failure saves nothing and shows an error. Any integer that does parse is
 		    // stored with no range check.
-		    int tmpBlinkTime = Integer.parseInt(baTime);
-		    AppUtils.setIntPref(getApplicationContext(), PrefKeys.smsBlinkTimeKey, tmpBlinkTime);
+		    int blinkTime = Integer.parseInt(blinkTimeText);
+		    AppUtils.setIntPref(getApplicationContext(), PrefKeys.smsBlinkTimeKey, blinkTime);
 		    String title = AppUtils.readAssetProperty(getApplicationContext(), "notification", langName);
 		    String message = AppUtils.readAssetProperty(getApplicationContext(), "save_successful", langName);
 		    AppUtils.showDialog(MainActivity.this, title, message, close);
@@ -531,25 +531,25 @@ public class MainActivity extends Activity implements OnClickListener,
 	} else if (view.getId() == callingSwitchImage.getId()) {
 	    toggleSwitch(callingSwitchImage, PrefKeys.callingOnOffKey);
 	} else if (view.getId() == helpSilentImage.getId()) {
-	    String tmp = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_when_silent", langName);
+	    String helpText = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_when_silent", langName);
 	    // The help text is wrapped in a white font tag and passed through Html.fromHtml in
 	    // showToolTip, so any markup inside the asset string is rendered too.
-	    String message = "<font color='#FFFFFF'>" + tmp
+	    String message = "<font color='#FFFFFF'>" + helpText
 	    + "</font>";
 	    showToolTip(message, helpSilentImage.getId());
 	} else if (view.getId() == helpVibrateImage.getId()) {
-	    String tmp = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_when_vibrate", langName);
-	    String message = "<font color='#FFFFFF'>" + tmp
+	    String helpText = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_when_vibrate", langName);
+	    String message = "<font color='#FFFFFF'>" + helpText
 	    + "</font>";
 	    showToolTip(message, helpVibrateImage.getId());
 	} else if (view.getId() == helpNotificationImage.getId()) {
-	    String tmp = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_notification", langName);
-	    String message = "<font color='#FFFFFF'>" + tmp
+	    String helpText = AppUtils.readAssetProperty(getApplicationContext(), "help_disable_notification", langName);
+	    String message = "<font color='#FFFFFF'>" + helpText
 	    + "</font>";
 	    showToolTip(message, helpNotificationImage.getId());
 	} else if (view.getId() == helpShakeImage.getId()) {
-	    String tmp = AppUtils.readAssetProperty(getApplicationContext(), "help_shake_to_stop_flash", langName);
-	    String message = "<font color='#FFFFFF'>" + tmp
+	    String helpText = AppUtils.readAssetProperty(getApplicationContext(), "help_shake_to_stop_flash", langName);
+	    String message = "<font color='#FFFFFF'>" + helpText
 	    + "</font>";
 	    showToolTip(message, helpShakeImage.getId());
 	} else if (view.getId() == disableWhenSilentImage.getId()) {
@@ -1069,9 +1069,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	TextView lblChooseTime = (TextView) timePickerDialog
 		.findViewById(R.id.lblHeader);
 	String langCode = AppUtils.getStringPref(getApplicationContext(), PrefKeys.langKey, PrefKeys.englishFile);
-	String choose_time_stringfile = AppUtils.readAssetProperty(getApplicationContext(), "popup_choose_time", langCode);
+	String chooseTimePrompt = AppUtils.readAssetProperty(getApplicationContext(), "popup_choose_time", langCode);
 	// The localized prompt is followed directly by the day name, with no separator added here.
-	lblChooseTime.setText(choose_time_stringfile + title);
+	lblChooseTime.setText(chooseTimePrompt + title);
 
 	TextView btnClose = (TextView) timePickerDialog.findViewById(R.id.btnClose);
 	btnClose.setText(AppUtils.readAssetProperty(getApplicationContext(), "close", langCode));

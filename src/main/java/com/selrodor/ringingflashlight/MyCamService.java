@@ -61,12 +61,11 @@ public class MyCamService extends Service {
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 				shakeSensor = sensorManager
 						.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-				ShakeHandler sl = new ShakeHandler();
-				shakeDetector = new ShakeDetector(sl, this);
+				shakeDetector = new ShakeDetector(new ShakeHandler(), this);
 				sensorManager.registerListener(shakeDetector, shakeSensor,
 						SensorManager.SENSOR_DELAY_UI);
 			}
-		} catch (Exception exx) {
+		} catch (Exception ex) {
 		}
 
 		return START_STICKY;

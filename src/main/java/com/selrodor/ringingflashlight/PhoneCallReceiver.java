@@ -95,16 +95,18 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 			// An unmatched day or empty entry leaves times blank, counting as outside.
 			if (times.trim().length() > 0) {
-				String amOn = "", amOff = "", pmOn = "", pmOff = "";
-				// The entry needs at least four '#'-separated fields: am on, am off, pm on, pm
-				// off. Fewer throws ArrayIndexOutOfBoundsException, which is not caught here.
+				String startHour = "", startMinute = "", endHour = "", endMinute = "";
+				// The entry needs at least four '#'-separated fields: start hour, start minute,
+				// end hour, end minute. Fewer throws ArrayIndexOutOfBoundsException, which is not
+				// caught here.
 				String[] schedProps = times.split("#");
-				amOn = schedProps[0];
-				amOff = schedProps[1];
-				pmOn = schedProps[2];
-				pmOff = schedProps[3];
+				startHour = schedProps[0];
+				startMinute = schedProps[1];
+				endHour = schedProps[2];
+				endMinute = schedProps[3];
 
-				if (AppUtils.isWithinTimeWindow(amOn, amOff, pmOn, pmOff)) {
+				if (AppUtils.isWithinTimeWindow(startHour, startMinute,
+						endHour, endMinute)) {
 					isOutside = false;
 				}
 			} else {
@@ -129,14 +131,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		// get ringer mode
 		AudioManager audio = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		int rmode = audio.getRingerMode();
+		int ringerMode = audio.getRingerMode();
 
 		// Check sound and vibration
-		if (rmode == AudioManager.RINGER_MODE_SILENT) {
+		if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
 			if (isSilentOff == 1) {
 				return;
 			}
-		} else if (rmode == AudioManager.RINGER_MODE_VIBRATE) {
+		} else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 			if (isVibrateOff == 1) {
 				return;
 			}

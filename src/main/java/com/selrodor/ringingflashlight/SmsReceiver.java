@@ -1,6 +1,5 @@
 package com.selrodor.ringingflashlight;
 
-import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -69,29 +68,29 @@ public class SmsReceiver extends BroadcastReceiver {
 	// week
 	private boolean isOutsideSchedule(Context context) {
 		boolean ret = false;
-		String currentTimeString = "";
+		String times = "";
 		// Day names come in US English, so they match these constants whatever the device
 		// language.
 		String currentDay = AppUtils.getCurrentDayName();
 		if (currentDay.toUpperCase().equals("MONDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.mondayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.mondayKey, "");
 		} else if (currentDay.toUpperCase().equals("TUESDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.tuesdayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.tuesdayKey, "");
 		} else if (currentDay.toUpperCase().equals("WEDNESDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.wednesdayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.wednesdayKey, "");
 		} else if (currentDay.toUpperCase().equals("THURSDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.thursdayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.thursdayKey, "");
 		} else if (currentDay.toUpperCase().equals("FRIDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.fridayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.fridayKey, "");
 		} else if (currentDay.toUpperCase().equals("SATURDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.saturdayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.saturdayKey, "");
 		} else if (currentDay.toUpperCase().equals("SUNDAY")) {
-			currentTimeString = AppUtils.getStringPref(context, PrefKeys.sundayKey, "");
+			times = AppUtils.getStringPref(context, PrefKeys.sundayKey, "");
 		}
-		if (currentTimeString.trim().length() > 0) {
+		if (times.trim().length() > 0) {
 			// The stored value holds start hour, start minute, end hour and end minute, separated
 			// by '#'.
-			String time[] = currentTimeString.split("#");
+			String time[] = times.split("#");
 
 			boolean insideSchedule = false;
 			try {
@@ -111,7 +110,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		return ret;
 	}
 
-	@SuppressLint("SimpleDateFormat")
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
@@ -121,7 +119,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		// --THINGS TO CHECK BEFORE BLINKING START HERE
 		int smsDisableWhenSilent = AppUtils.getIntPref(context,
 				PrefKeys.disableWhenSilentKey, 0);
-		int smsDisbableWhenVibrate = AppUtils.getIntPref(context,
+		int smsDisableWhenVibrate = AppUtils.getIntPref(context,
 				PrefKeys.disableWhenVibrateKey, 0);
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -132,7 +130,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				ignore = true;
 			}
 		} else if (ringingMode == AudioManager.RINGER_MODE_VIBRATE) {
-			if (smsDisbableWhenVibrate == 1) {
+			if (smsDisableWhenVibrate == 1) {
 				ignore = true;
 			}
 		}
